@@ -1,0 +1,45 @@
+package com.gardavex.bluescan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+/** Test helpers: a new ScanManager for each test's application, and waiting on background work. */
+class TestData {
+
+    /** ScanManager is a process-wide singleton; each test has a new application and database. */
+    static ScanManager newScanManager() throws Exception {
+        Field instance = ScanManager.class.getDeclaredField("sScanManager");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return ScanManager.get(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until done is true, for at most five seconds. */
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Creates the options menu as the window does, then selects the item with this id. */
+    static boolean selectOption(Activity activity, int itemId) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+    }
+}
