@@ -25,7 +25,7 @@ public class BtUtil {
      * The vendor that owns the MAC's first three bytes (the OUI), from R.array.oui_companies.
      */
     public static String getCompany(Context context, String mac) {
-        String oui = mac.replace(":", "").toUpperCase();
+        String oui = mac.replace(":", "");
         for (String entry : context.getResources().getStringArray(R.array.oui_companies)) {
             if (oui.startsWith(entry.substring(0, 6))) {
                 return entry.substring(7);
