@@ -2,7 +2,6 @@ package com.gardavex.bluescan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -39,15 +38,12 @@ public class ScanDetailFragmentTest {
         assertTrue(lines[1], lines[1].startsWith("Mode: Classic Scan\t"));
         assertTrue(lines[1], lines[1].endsWith("Lat/Long: 1.5/2.5\tRSSI: -70"));
 
-        assertTrue(TestData.selectOption(activity, R.id.action_scanmain));
-        Intent main = shadowOf(activity).getNextStartedActivity();
+        Intent main = TestData.selectOption(activity, R.id.action_scanmain);
         assertEquals(ScanMainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(TestData.selectOption(activity, R.id.action_scanlist));
         assertEquals(ScanListActivity.class.getName(),
-            shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(TestData.selectOption(activity, R.id.action_settings));
+            TestData.selectOption(activity, R.id.action_scanlist).getComponent().getClassName());
         assertEquals(SettingsActivity.class.getName(),
-            shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            TestData.selectOption(activity, R.id.action_settings).getComponent().getClassName());
     }
 }

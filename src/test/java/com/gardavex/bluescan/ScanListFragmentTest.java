@@ -140,16 +140,11 @@ public class ScanListFragmentTest {
     @Test
     public void optionsMenuOpensScanAndSettingsAndConsumesScanList() throws Exception {
         ScanListActivity activity = startList();
-        assertTrue(TestData.selectOption(activity, R.id.action_scanmain));
-        Intent main = shadowOf(activity).getNextStartedActivity();
+        Intent main = TestData.selectOption(activity, R.id.action_scanmain);
         assertEquals(ScanMainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-
-        assertTrue(TestData.selectOption(activity, R.id.action_scanlist));
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
-
-        assertTrue(TestData.selectOption(activity, R.id.action_settings));
+        assertEquals(null, TestData.selectOption(activity, R.id.action_scanlist));
         assertEquals(SettingsActivity.class.getName(),
-            shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            TestData.selectOption(activity, R.id.action_settings).getComponent().getClassName());
     }
 }

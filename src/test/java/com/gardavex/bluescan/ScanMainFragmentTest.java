@@ -162,13 +162,10 @@ public class ScanMainFragmentTest {
     @Test
     public void optionsMenuOpensListAndSettings() {
         ScanMainActivity activity = startMain();
-        assertTrue(TestData.selectOption(activity, R.id.action_scanmain));
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        assertTrue(TestData.selectOption(activity, R.id.action_scanlist));
+        assertEquals(null, TestData.selectOption(activity, R.id.action_scanmain));
         assertEquals(ScanListActivity.class.getName(),
-            shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(TestData.selectOption(activity, R.id.action_settings));
+            TestData.selectOption(activity, R.id.action_scanlist).getComponent().getClassName());
         assertEquals(SettingsActivity.class.getName(),
-            shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            TestData.selectOption(activity, R.id.action_settings).getComponent().getClassName());
     }
 }

@@ -1,9 +1,11 @@
 package com.gardavex.bluescan;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
@@ -44,11 +46,15 @@ class TestData {
         }
     }
 
-    /** Creates the options menu as the window does, then selects the item with this id. */
-    static boolean selectOption(Activity activity, int itemId) {
+    /**
+     * Creates the options menu as the window does, selects the item with this id, and returns the
+     * activity intent that it started (null for none). Fails when the item isn't handled.
+     */
+    static Intent selectOption(Activity activity, int itemId) {
         Menu menu = new RoboMenu(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+        assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId)));
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Runs the framework AsyncTasks queued so far, then what they posted to the main thread. */
