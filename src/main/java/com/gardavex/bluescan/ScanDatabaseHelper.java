@@ -229,7 +229,7 @@ public class ScanDatabaseHelper extends SQLiteOpenHelper {
                         HttpUtil http = new HttpUtil();
                         // The "api_url" setting can point the upload at another server.
                         String url = appContext.getSharedPreferences(appContext.getString(R.string.PREFERENCE_FILE_KEY), 0)
-                                .getString("api_url", "http://api.devicelog.example/bluescan/api/v1.0/devices");
+                                .getString("api_url", "https://api.devicelog.example/bluescan/api/v1.0/devices");
                         serverResponseString = http.postDevicesToApi(url, json_array_to_post);
                     } catch (IOException e) {
                         Log.d(TAG,"Unable to post to API. URL may be invalid. " + e.getMessage());

@@ -13,6 +13,16 @@ import android.net.NetworkInfo;
 
 import devicelog.DeviceLogApi;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +102,31 @@ public class UploadTest {
         TestData.setting("api_url", "not a url");
         sync();
         assertEquals(0, mApi.records.size());
+        assertEquals(2, nonSynced());
+    }
+
+    @Test
+    public void withoutTheSettingTheUploadGoesOverHttps() {
+        TestData.setting("api_url", null);
+        List<URI> asked = new ArrayList<>();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                asked.add(uri);
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            sync();
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        assertEquals("https://api.devicelog.example/bluescan/api/v1.0/devices", asked.get(0).toString());
         assertEquals(2, nonSynced());
     }
 
