@@ -121,7 +121,7 @@ public class ScanDatabaseHelper extends SQLiteOpenHelper {
 
     public void syncRemoteDatabase() {
 
-        SharedPreferences settings = appContext.getSharedPreferences(appContext.getString(R.string.PREFERENCE_FILE_KEY), 0);
+        SharedPreferences settings = appContext.getSharedPreferences(appContext.getString(R.string.PREFERENCE_FILE_KEY), Context.MODE_PRIVATE);
 
         Boolean shareData = settings.getBoolean("share_data",true);
 
@@ -228,7 +228,7 @@ public class ScanDatabaseHelper extends SQLiteOpenHelper {
                     try {
                         HttpUtil http = new HttpUtil();
                         // The "api_url" setting can point the upload at another server.
-                        String url = appContext.getSharedPreferences(appContext.getString(R.string.PREFERENCE_FILE_KEY), 0)
+                        String url = appContext.getSharedPreferences(appContext.getString(R.string.PREFERENCE_FILE_KEY), Context.MODE_PRIVATE)
                                 .getString("api_url", "https://api.devicelog.example/bluescan/api/v1.0/devices");
                         serverResponseString = http.postDevicesToApi(url, json_array_to_post);
                     } catch (IOException e) {

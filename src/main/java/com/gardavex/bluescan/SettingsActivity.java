@@ -22,7 +22,7 @@ public class SettingsActivity extends Activity {
         mCheckBox_shareData = (CheckBox)findViewById(R.id.checkBox_shareData);
 
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences(getString(R.string.PREFERENCE_FILE_KEY), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.PREFERENCE_FILE_KEY), MODE_PRIVATE);
         // When the preference has never been written, sharing counts as on.
         Boolean shareData = settings.getBoolean("share_data", true);
         mCheckBox_shareData.setChecked(shareData);
@@ -51,7 +51,7 @@ public class SettingsActivity extends Activity {
 		    	Log.d(TAG, "is NOT checked");
 		    	share_data = false;
 		    }
-            SharedPreferences pref = getSharedPreferences(getString(R.string.PREFERENCE_FILE_KEY), 0);
+            SharedPreferences pref = getSharedPreferences(getString(R.string.PREFERENCE_FILE_KEY), MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("share_data", share_data);
             // commit() writes synchronously and blocks the UI thread until the file is written.

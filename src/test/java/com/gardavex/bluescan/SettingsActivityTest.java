@@ -3,6 +3,7 @@ package com.gardavex.bluescan;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
@@ -21,7 +22,7 @@ public class SettingsActivityTest {
         // Never written: sharing counts as on.
         assertTrue(checkBox.isChecked());
 
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.PREFERENCE_FILE_KEY), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.PREFERENCE_FILE_KEY), Context.MODE_PRIVATE);
         checkBox.performClick();
         assertFalse(prefs.getBoolean("share_data", true));
         CheckBox reopened = (CheckBox) Robolectric.buildActivity(SettingsActivity.class).setup().get()

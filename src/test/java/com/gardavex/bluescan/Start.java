@@ -1,5 +1,6 @@
 package com.gardavex.bluescan;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +24,7 @@ public class Start {
         String url = System.getProperty("api.url");
         if (url != null) {
             RuntimeEnvironment.getApplication()
-                .getSharedPreferences(RuntimeEnvironment.getApplication().getString(R.string.PREFERENCE_FILE_KEY), 0)
+                .getSharedPreferences(RuntimeEnvironment.getApplication().getString(R.string.PREFERENCE_FILE_KEY), Context.MODE_PRIVATE)
                 .edit().putString("api_url", url).commit();
             System.out.println("Upload URL: " + url);
         }

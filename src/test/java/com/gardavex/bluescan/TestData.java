@@ -67,7 +67,7 @@ class TestData {
     static void setting(String key, Object value) {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences.Editor editor =
-            context.getSharedPreferences(context.getString(R.string.PREFERENCE_FILE_KEY), 0).edit();
+            context.getSharedPreferences(context.getString(R.string.PREFERENCE_FILE_KEY), Context.MODE_PRIVATE).edit();
         if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
         } else {
