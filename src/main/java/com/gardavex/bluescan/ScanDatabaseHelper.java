@@ -243,14 +243,11 @@ public class ScanDatabaseHelper extends SQLiteOpenHelper {
                         try {
                             JSONObject obj = new JSONObject(serverResponseString);  // serverResponseString is JSON string at this point
                             JSONArray recordIdsArray = obj.getJSONArray(JSON_RECORD_ID);  // ids of the records the server stored
-                            Integer[] idArray = new Integer[recordIdsArray.length()];
 
 
                             for (int n = 0; n < recordIdsArray.length(); n++) {
-                                idArray[n] = recordIdsArray.getInt(n);
-
                                 // Marks the record as uploaded on the UI thread.
-                                publishProgress(idArray[n]);
+                                publishProgress(recordIdsArray.getInt(n));
                             }
                         } catch (JSONException e) {
                             Log.e(TAG, "API TEST JSON  ARRAY Parser. Error parsing data " + e.toString());
@@ -277,8 +274,7 @@ public class ScanDatabaseHelper extends SQLiteOpenHelper {
         @Override
         protected void onProgressUpdate(Integer... progress) {
 
-            for (int n : progress) {
-                int device_id = n;
+            for (int device_id : progress) {
                 // The server confirmed this record.
                 markDeviceAsUploaded(device_id);
             }
@@ -428,8 +424,7 @@ public class ScanDatabaseHelper extends SQLiteOpenHelper {
             c = db.query(table, columns, where_clause, whereArgs, groupBy, having, orderBy);
             if ( c.getCount() == 1) {
                 c.moveToFirst();
-                String thing = c.getString(0);  // first column (only) _id
-                return Integer.parseInt(thing);
+                return Integer.parseInt(c.getString(0));  // first column (only) _id
             } else if (c.getCount() > 1) {
                 Log.d(" <----- DB, hmmm, there should only be one MAC in DB ----> ", "getCount() = " + c.getCount());
                 return -1;
@@ -632,7 +627,6 @@ public class ScanDatabaseHelper extends SQLiteOpenHelper {
                 while (!c.isAfterLast()) {
                     // one row per table
                     String[] temp = new String[c.getColumnCount()];
-                    String tablename = c.getColumnNames().toString();
                     for (int i = 0; i < temp.length; i++) {
                         temp[i] = c.getString(i);
                     }
