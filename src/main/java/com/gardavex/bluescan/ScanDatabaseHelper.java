@@ -200,8 +200,8 @@ public class ScanDatabaseHelper extends SQLiteOpenHelper {
 
                         // Must URLencode any user supplied string and handle
                         // UTF characters correctly.
-                        String titeleEnc = URLEncoder.encode(title, "utf-8");
-                        json.put("title",titeleEnc);
+                        String titleEnc = URLEncoder.encode(title, "utf-8");
+                        json.put("title",titleEnc);
 
                         json.put("timestamp", timestamp);
                         json.put("latitude", latitude);

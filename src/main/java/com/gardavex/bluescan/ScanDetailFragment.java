@@ -91,9 +91,9 @@ public class ScanDetailFragment extends Fragment {
 
         }
 
-        TextView titleTextView = (TextView)v.findViewById(R.id.textView_scanlist);
-        titleTextView.setMovementMethod(new ScrollingMovementMethod());
-        titleTextView.setText(msg);
+        TextView scanListTextView = (TextView)v.findViewById(R.id.textView_scanlist);
+        scanListTextView.setMovementMethod(new ScrollingMovementMethod());
+        scanListTextView.setText(msg);
         if (c != null) {c.close();} // Always. Close. Your Cursor.
 
         return v;

@@ -74,7 +74,7 @@ public class ScanManager {
 	}
 	
 	/**
-	 * Returns the helper's insert result, presumably the new row id, passed through unchanged.
+	 * Returns the helper's insert result, the new row id (or -1 on error), passed through unchanged.
 	 */
 	public long insertDevice(int device_type, String mac, String company, String title, long date) {
 		return mScanDatabaseHelper.insertDevice(device_type, mac, company, title, date);
